@@ -14,12 +14,18 @@ import java.io.File;
 
 import javax.swing.JDialog;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.windows.WindowManager;
 
 /**
  * Entry action of the plugin; each invocation decides between the login flow and the main window
  * based on the static login flag.
  */
+@ActionID(category = "Tools", id = "br.com.meldaria.reports.plugin.MeldariaWPluginMain")
+@ActionRegistration(displayName = "Relatórios do Meldaria-W")
+@ActionReference(path = "Menu/Tools")
 public class MeldariaWPluginMain implements ActionListener {
 
 	public static boolean isLoggedIn;

@@ -372,9 +372,9 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
         relatorio.setDescricao(rowData[reportColumnIndexes.get("Descrição")].toString());
         Calendar data = Calendar.getInstance();
         try {
-            // Parses the date in the dd/MM/yyyy hh:mm:ss pattern. hh is the 12-hour field. If
+            // Parses the date in the dd/MM/yyyy HH:mm:ss pattern. HH is the 24-hour field. If
             // parsing fails, the error is ignored and the date stays at the current time.
-            data.setTime(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").parse(rowData[reportColumnIndexes.get("Última alteração")].toString()));
+            data.setTime(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(rowData[reportColumnIndexes.get("Última alteração")].toString()));
         } catch (ParseException ex) {
         }
         relatorio.setDataUltimaAlteracao(data);
@@ -875,16 +875,12 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
 
     /**
      * Clears the search box, reloads the unfiltered grid and selects and scrolls to the first row.
-     * An empty report list makes setRowSelectionInterval throw.
+     * An empty report list leaves no selection, as filtrarGrade does when nothing matches.
      */
     private void refresh() {
         FrameHelper.setBusyCursor(this, true);
         txtBuscar.setText("");
-        atualizarGradeRelatorios(null);
-        reportsTable.setRowSelectionInterval(0, 0);
-        setSelectedReport();
-        loadReportFiles();
-        setToolBar();
+        filtrarGrade();
         reportsTable.scrollRectToVisible(new Rectangle(0, 0, 10, 10));
         FrameHelper.setBusyCursor(this, false);
     }

@@ -53,12 +53,12 @@ public class Relatorio {
 	}
 	
 	/**
-	 * Uses hh, a 12-hour clock without an AM/PM marker, so 14:05:00 prints as 02:05:00. Throws
-	 * NullPointerException when the date is null.
+	 * Uses HH, a 24-hour clock, so 14:05:00 prints as 14:05:00. Throws NullPointerException when
+	 * the date is null.
 	 */
 	public String getFormattedDataUltAlter()
 	{
-		return new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(dataUltimaAlteracao.getTime());
+		return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(dataUltimaAlteracao.getTime());
 	}
 	
 	@Override
