@@ -5,6 +5,7 @@ import br.com.meldaria.reports.plugin.model.bean.Relatorio;
 import br.com.meldaria.reports.plugin.model.dao.RelatorioDAO;
 import br.com.meldaria.reports.plugin.model.dao.SystemDAO;
 import br.com.meldaria.reports.plugin.model.service.SWServer;
+import br.com.meldaria.reports.plugin.model.service.SWServiceInvoker;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,10 +19,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -29,6 +33,7 @@ import java.util.concurrent.Future;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -61,6 +66,23 @@ public final class Ui {
             }
         });
         return host;
+    }
+
+    /**
+     * The plug-in's entry in the host's Tools menu, as the user picks it.
+     */
+    public static void abrirPlugin() throws Exception {
+        final JMenu ferramentas = host().getJMenuBar().getMenu(1);
+        naEdt(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < ferramentas.getItemCount(); i++) {
+                    if ("Relatórios do Meldaria-W".equals(ferramentas.getItem(i).getText())) {
+                        ferramentas.getItem(i).doClick();
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -105,6 +127,24 @@ public final class Ui {
         }
         dao.enviarRelatorio(relatorio);
         return relatorio;
+    }
+
+    /**
+     * Another user, maria, sends a newer version of the report with one file, a second later.
+     */
+    public static void enviarComoMaria(String url, Relatorio relatorio, String arquivo, String conteudo) throws Exception {
+        Thread.sleep(1100);
+        String corpo = "<relatorio NURFE=\"" + relatorio.getNurfe() + "\"><arquivo NOME=\"" + arquivo + "\">"
+                + Base64.getEncoder().encodeToString(conteudo.getBytes(StandardCharsets.UTF_8)) + "</arquivo></relatorio>";
+        new SWServiceInvoker(url, "maria", "maria").call("VisualizadorRelatorios.salvarRelatorio", "mge", corpo);
+    }
+
+    /**
+     * Sets the default time zone to one where it is now the given hour.
+     */
+    public static void fusoComHora(int hora) {
+        int agora = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((hora - agora) % 24 + 35) % 24 - 11)));
     }
 
     public static void escrever(File arquivo, String conteudo) throws Exception {

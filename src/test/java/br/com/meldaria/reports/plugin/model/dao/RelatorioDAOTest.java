@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.reports.plugin.Ui;
 import br.com.meldaria.reports.plugin.model.bean.Arquivo;
 import br.com.meldaria.reports.plugin.model.bean.Relatorio;
-import br.com.meldaria.reports.plugin.model.service.SWServiceInvoker;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -101,10 +99,7 @@ public class RelatorioDAOTest {
     @Test
     public void versaoMaisNovaDeOutroUsuarioDesatualizaACopiaLocal() throws Exception {
         Relatorio relatorio = criarRelatorio("Vendas", "venda.jrxml");
-        Thread.sleep(1100);
-        String arquivo = "<arquivo NOME=\"venda.jrxml\">" + Base64.getEncoder().encodeToString("da maria".getBytes("UTF-8")) + "</arquivo>";
-        new SWServiceInvoker(servidor.getUrl(), "maria", "maria").call("VisualizadorRelatorios.salvarRelatorio", "mge",
-                "<relatorio NURFE=\"" + relatorio.getNurfe() + "\">" + arquivo + "</relatorio>");
+        Ui.enviarComoMaria(servidor.getUrl(), relatorio, "venda.jrxml", "da maria");
 
         Relatorio listado = listado(relatorio);
         assertEquals("maria", listado.getNomeUsuario());
