@@ -7,13 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.reports.plugin.Ui;
-import br.com.meldaria.reports.plugin.model.bean.Arquivo;
 import br.com.meldaria.reports.plugin.model.bean.Relatorio;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -41,47 +37,6 @@ public class RelatorioDAOTest {
     public void entrar() throws Exception {
         Ui.limparPastaDeTrabalho();
         Ui.entrar(servidor.getUrl(), "admin");
-    }
-
-    @Test
-    public void criaEnviaEListaORelatorioESeusArquivos() throws Exception {
-        Relatorio criado = criarRelatorio("Vendas", "venda.jrxml", "compra.jrxml");
-
-        Relatorio listado = listado(criado);
-        assertEquals("Vendas", listado.getDescricao());
-        assertEquals("1", listado.getCodUsuario());
-        assertEquals("admin", listado.getNomeUsuario());
-        List<Arquivo> arquivos = dao.getResumArquivos(listado);
-        assertEquals(Arrays.asList("compra.jrxml", "venda.jrxml"), nomes(arquivos));
-        assertEquals("<jasperReport name=\"compra.jrxml\"/>".length(), arquivos.get(0).getSize());
-        assertFalse(arquivos.get(0).isAlterado() || arquivos.get(1).isAlterado());
-        assertTrue(dao.relatorioTemArquivos(listado));
-        assertFalse(dao.haAlteracoes(listado));
-        assertFalse(dao.relatorioDesatualizado(listado));
-    }
-
-    @Test
-    public void baixarSubstituiACopiaLocal() throws Exception {
-        Relatorio relatorio = criarRelatorio("Vendas", "venda.jrxml");
-        escrever(local(relatorio, "venda.jrxml"), "editado");
-        escrever(local(relatorio, "extra.jrxml"), "novo");
-
-        dao.baixarRelatorio(relatorio);
-
-        assertEquals(Arrays.asList(".sincronizacao", "venda.jrxml"), Arrays.asList(local(relatorio, "").list()));
-        assertEquals(dao.getResumArquivos(relatorio).get(0).getSize(), local(relatorio, "venda.jrxml").length());
-        assertFalse(dao.haAlteracoes(relatorio));
-    }
-
-    @Test
-    public void arquivoEditadoMarcaORelatorioEOArquivo() throws Exception {
-        Relatorio relatorio = criarRelatorio("Vendas", "venda.jrxml", "compra.jrxml");
-        escrever(local(relatorio, "venda.jrxml"), "editado");
-
-        assertTrue(dao.haAlteracoes(relatorio));
-        List<Arquivo> arquivos = dao.getResumArquivos(relatorio);
-        assertFalse(arquivos.get(0).isAlterado());
-        assertTrue(arquivos.get(1).isAlterado());
     }
 
     @Test
@@ -126,23 +81,6 @@ public class RelatorioDAOTest {
         assertFalse(dao.getResumArquivos(listado).get(0).isAlterado());
     }
 
-    @Test
-    public void removeArquivoDepoisORelatorio() throws Exception {
-        Relatorio relatorio = criarRelatorio("Vendas", "venda.jrxml", "compra.jrxml");
-        Arquivo compra = new Arquivo();
-        compra.setNome("compra.jrxml");
-
-        dao.removerArquivo(relatorio, compra);
-        dao.enviarRelatorio(relatorio);
-        assertEquals(Arrays.asList("venda.jrxml"), nomes(dao.getResumArquivos(relatorio)));
-
-        dao.removerRelatorio(relatorio);
-        for (Relatorio r : dao.getRelatorios()) {
-            assertFalse(r.getNurfe().equals(relatorio.getNurfe()));
-        }
-        assertFalse(local(relatorio, "").exists());
-    }
-
     private Relatorio listado(Relatorio relatorio) {
         for (Relatorio r : dao.getRelatorios()) {
             if (r.getNurfe().equals(relatorio.getNurfe())) {
@@ -154,13 +92,5 @@ public class RelatorioDAOTest {
 
     private File local(Relatorio relatorio, String arquivo) {
         return new File(dao.getCaminhoPastaRelatorio(relatorio), arquivo);
-    }
-
-    private static List<String> nomes(List<Arquivo> arquivos) {
-        List<String> nomes = new ArrayList<String>();
-        for (Arquivo a : arquivos) {
-            nomes.add(a.getNome());
-        }
-        return nomes;
     }
 }

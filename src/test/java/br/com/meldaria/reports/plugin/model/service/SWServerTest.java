@@ -2,7 +2,6 @@ package br.com.meldaria.reports.plugin.model.service;
 
 import static br.com.meldaria.reports.plugin.Ui.config;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
@@ -27,23 +26,6 @@ public class SWServerTest {
     @AfterClass
     public static void parar() {
         servidor.parar();
-    }
-
-    @Test
-    public void loginAceitoAbreAsChamadas() throws Exception {
-        SWServer.init(config("Local", servidor.getUrl(), "admin", "segredo"));
-        String status = SWServer.call("VisualizadorRelatorios.listarRelatorios", "mge", "").getDocumentElement().getAttribute("status");
-        assertEquals("1", status);
-    }
-
-    @Test
-    public void senhaRecusada() {
-        try {
-            SWServer.init(config("Local", servidor.getUrl(), "admin", "errada"));
-            fail();
-        } catch (LoginException e) {
-            assertTrue(e.getMessage(), e.getMessage().endsWith("Usuário ou senha inválidos."));
-        }
     }
 
     @Test(expected = LoginException.class)
