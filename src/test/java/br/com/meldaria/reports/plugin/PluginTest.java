@@ -25,29 +25,17 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.ServidorMeldariaW;
 
 /**
  * The plug-in's entry from the host's Tools menu: login, saved configurations, close and logout.
  */
 public class PluginTest {
 
-    private static ServidorMeldariaW servidor;
-
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = new ServidorMeldariaW(0, "admin:admin");
-    }
-
-    @AfterClass
-    public static void parar() {
-        servidor.parar();
-    }
+    @ClassRule
+    public static Ui.Servidor servidor = new Ui.Servidor();
 
     @Before
     public void limpar() {

@@ -39,9 +39,11 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.ExternalResource;
 import org.openide.windows.TopComponent;
 
 import stubs.HostIReport;
+import stubs.ServidorMeldariaW;
 
 /**
  * Drives the plug-in's windows as a user does, inside the iReport stand-in, for the tests.
@@ -49,6 +51,27 @@ import stubs.HostIReport;
 public final class Ui {
 
     private static JFrame host;
+
+    /**
+     * The server stand-in on a free port, with the users admin and maria, for a test class.
+     */
+    public static class Servidor extends ExternalResource {
+        private ServidorMeldariaW servidor;
+
+        @Override
+        protected void before() throws Exception {
+            servidor = new ServidorMeldariaW(0, "admin:admin", "maria:maria");
+        }
+
+        @Override
+        protected void after() {
+            servidor.parar();
+        }
+
+        public String getUrl() {
+            return servidor.getUrl();
+        }
+    }
 
     private Ui() {
     }

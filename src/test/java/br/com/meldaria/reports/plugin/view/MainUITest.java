@@ -31,38 +31,27 @@ import javax.swing.JTextField;
 import javax.swing.text.StyledDocument;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.cookies.EditorCookie;
 
 import stubs.HostIReport;
-import stubs.ServidorMeldariaW;
 
 /**
  * The main window's jobs, in the host stand-in, against the server stand-in.
  */
 public class MainUITest {
 
-    private static ServidorMeldariaW servidor;
+    @ClassRule
+    public static Ui.Servidor servidor = new Ui.Servidor();
     private RelatorioDAO dao = new RelatorioDAO();
     private MainUI ui;
 
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
-
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = new ServidorMeldariaW(0, "admin:admin", "maria:maria");
-    }
-
-    @AfterClass
-    public static void parar() {
-        servidor.parar();
-    }
 
     @Before
     public void entrar() throws Exception {

@@ -11,27 +11,15 @@ import br.com.meldaria.reports.plugin.model.bean.Relatorio;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.ServidorMeldariaW;
 
 public class RelatorioDAOTest {
 
-    private static ServidorMeldariaW servidor;
+    @ClassRule
+    public static Ui.Servidor servidor = new Ui.Servidor();
     private RelatorioDAO dao = new RelatorioDAO();
-
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = new ServidorMeldariaW(0, "admin:admin", "maria:maria");
-    }
-
-    @AfterClass
-    public static void parar() {
-        servidor.parar();
-    }
 
     @Before
     public void entrar() throws Exception {

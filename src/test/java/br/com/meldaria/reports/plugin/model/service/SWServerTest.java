@@ -4,40 +4,30 @@ import static br.com.meldaria.reports.plugin.Ui.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import br.com.meldaria.reports.plugin.Ui;
+
 import java.net.ServerSocket;
 
 import javax.security.auth.login.LoginException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.ServidorMeldariaW;
 
 public class SWServerTest {
 
-    private static ServidorMeldariaW servidor;
-
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = new ServidorMeldariaW(0, "admin:segredo");
-    }
-
-    @AfterClass
-    public static void parar() {
-        servidor.parar();
-    }
+    @ClassRule
+    public static Ui.Servidor servidor = new Ui.Servidor();
 
     @Test(expected = LoginException.class)
     public void servidorInalcancavel() throws Exception {
         ServerSocket livre = new ServerSocket(0);
         livre.close();
-        SWServer.init(config("Local", "http://127.0.0.1:" + livre.getLocalPort(), "admin", "segredo"));
+        SWServer.init(config("Local", "http://127.0.0.1:" + livre.getLocalPort(), "admin", "admin"));
     }
 
     @Test
     public void statusZeroLevantaAMensagemDoServidor() throws Exception {
-        SWServer.init(config("Local", servidor.getUrl(), "admin", "segredo"));
+        SWServer.init(config("Local", servidor.getUrl(), "admin", "admin"));
         try {
             SWServer.call("VisualizadorRelatorios.baixarRelatorio", "mge", "<relatorio NURFE=\"99\"/>");
             fail();
