@@ -201,11 +201,7 @@ public class MainUITest {
     public void criarRelatorioComOsEditoresAbertos() throws Exception {
         abrirNoHost("venda.jrxml", "compra.jrxml");
         abrirJanelaPrincipal();
-        clicar(ui, "Criar novo relatório");
-        ManageReportFrame frame = Ui.janela(ManageReportFrame.class);
-        JTable abertos = Ui.componentes(frame, JTable.class).get(0);
-        selecionarLinha(abertos, 0, 2);
-        selecionarLinha(abertos, 0, 2);
+        ManageReportFrame frame = moverOsDoisAbertos("Criar novo relatório");
 
         Future<List<String>> respostas = responder("OK");
         clicar(frame, "Concluir");
@@ -226,11 +222,7 @@ public class MainUITest {
         Relatorio relatorio = criarRelatorio("Vendas", "venda.jrxml");
         abrirNoHost("venda.jrxml", "compra.jrxml");
         abrirJanelaPrincipal();
-        clicar(ui, "Adicionar arquivos");
-        ManageReportFrame frame = Ui.janela(ManageReportFrame.class);
-        JTable abertos = Ui.componentes(frame, JTable.class).get(0);
-        selecionarLinha(abertos, 0, 2);
-        selecionarLinha(abertos, 0, 2);
+        ManageReportFrame frame = moverOsDoisAbertos("Adicionar arquivos");
 
         Future<List<String>> respostas = responder("Sim", "OK");
         clicar(frame, "Concluir");
@@ -265,6 +257,19 @@ public class MainUITest {
             }
         });
         mostrar();
+    }
+
+    /**
+     * Opens ManageReportFrame from the main window's button and moves both open editors, with a
+     * double click each, to the report's list.
+     */
+    private ManageReportFrame moverOsDoisAbertos(String botao) throws Exception {
+        clicar(ui, botao);
+        ManageReportFrame frame = Ui.janela(ManageReportFrame.class);
+        JTable abertos = Ui.componentes(frame, JTable.class).get(0);
+        selecionarLinha(abertos, 0, 2);
+        selecionarLinha(abertos, 0, 2);
+        return frame;
     }
 
     private void mostrar() throws Exception {
