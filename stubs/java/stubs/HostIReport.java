@@ -1,7 +1,10 @@
 package stubs;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -14,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -30,8 +34,9 @@ import org.openide.windows.WindowManager;
  * STAND-IN for iReport, the NetBeans Platform report designer that loads this plug-in and is not
  * available here; it is never packed into the plug-in. It does the host's part and no more, on the
  * APIs' own fallback window manager: the main window, a Tools menu ("Ferramentas") with the actions
- * that the plug-in's layer registers, .jrxml files opened as editors docked in the "editor" mode
- * and named by the file's base name, as iReport names its report editors, and saving them.
+ * that the plug-in's layer registers, .jrxml files opened as editors docked in the "editor" mode,
+ * shown as tabs of the main window and named by the file's base name, as iReport shows and names
+ * its report editors, and saving them.
  * <p>
  * Usage: {@code java stubs.HostIReport [file.jrxml ...]}, with the plug-in on the class path.
  */
@@ -54,10 +59,12 @@ public class HostIReport {
     }
 
     /**
-     * Builds the main window with its menus and starts docking the .jrxml editors.
+     * Builds the main window with its menus and starts docking the .jrxml editors into its tabs.
      */
     public static JFrame iniciar() {
-        JFrame janela = (JFrame) WindowManager.getDefault().getMainWindow();
+        // The fallback window manager then shows no frame of its own per editor: they are tabs here.
+        System.setProperty("org.openide.windows.DummyWindowManager.VISIBLE", "false");
+        final JFrame janela = (JFrame) WindowManager.getDefault().getMainWindow();
         janela.setTitle("iReport (stand-in)");
         janela.setSize(700, 450);
 
@@ -93,13 +100,30 @@ public class HostIReport {
         barra.add(menuArquivo);
         barra.add(ferramentas);
         janela.setJMenuBar(barra);
+        final JTabbedPane abas = new JTabbedPane();
+        janela.getContentPane().add(abas);
+        // Opening an editor brings the main window to the front, as does a click on it: its
+        // dialogs are put back above it afterwards.
+        final Runnable dialogosAcima = new Runnable() {
+            @Override
+            public void run() {
+                manterAcima(janela);
+            }
+        };
+        janela.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowActivated(WindowEvent e) {
+                dialogosAcima.run();
+            }
+        });
 
         TopComponent.getRegistry().addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
                 if (TopComponent.Registry.PROP_TC_OPENED.equals(evt.getPropertyName())) {
-                    encaixar((TopComponent) evt.getNewValue());
+                    encaixar((TopComponent) evt.getNewValue(), abas);
                 }
+                SwingUtilities.invokeLater(dialogosAcima);
             }
         });
         return janela;
@@ -133,9 +157,10 @@ public class HostIReport {
     }
 
     /**
-     * Docks a .jrxml editor into the "editor" mode and keeps it named by the file's base name.
+     * Docks a .jrxml editor into the "editor" mode, shows it as a tab and keeps it named by the
+     * file's base name. Closing the editor removes it from its parent, and so its tab.
      */
-    private static void encaixar(final TopComponent comp) {
+    private static void encaixar(final TopComponent comp, JTabbedPane abas) {
         String titulo = comp.getDisplayName();
         if (titulo == null || !titulo.contains(".jrxml")) {
             return;
@@ -143,6 +168,7 @@ public class HostIReport {
         final String nome = titulo.substring(0, titulo.indexOf(".jrxml"));
         WindowManager.getDefault().findMode("editor").dockInto(comp);
         comp.setName(nome);
+        abas.addTab(nome, comp);
         comp.addPropertyChangeListener("name", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
@@ -151,5 +177,20 @@ public class HostIReport {
                 }
             }
         });
+    }
+
+    /**
+     * Keeps the showing windows that the given one owns above it, as a window manager keeps a
+     * dialog above its owner, without taking the focus from it.
+     */
+    private static void manterAcima(Window dono) {
+        for (Window w : dono.getOwnedWindows()) {
+            if (w.isShowing()) {
+                w.setAutoRequestFocus(false);
+                w.toFront();
+                w.setAutoRequestFocus(true);
+                manterAcima(w);
+            }
+        }
     }
 }
