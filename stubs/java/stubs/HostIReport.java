@@ -3,8 +3,6 @@ package stubs;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -102,20 +100,13 @@ public class HostIReport {
         janela.setJMenuBar(barra);
         final JTabbedPane abas = new JTabbedPane();
         janela.getContentPane().add(abas);
-        // Opening an editor brings the main window to the front, as does a click on it: its
-        // dialogs are put back above it afterwards.
+        // Opening an editor brings the main window to the front: its dialogs are put back above it.
         final Runnable dialogosAcima = new Runnable() {
             @Override
             public void run() {
                 manterAcima(janela);
             }
         };
-        janela.addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowActivated(WindowEvent e) {
-                dialogosAcima.run();
-            }
-        });
 
         TopComponent.getRegistry().addPropertyChangeListener(new PropertyChangeListener() {
             @Override
