@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.reports.plugin.model.dao.ConfigDAO;
 import br.com.meldaria.reports.plugin.model.dao.SystemDAO;
+import br.com.meldaria.reports.plugin.model.service.SWServer;
 import br.com.meldaria.reports.plugin.view.LoginFrame;
 import br.com.meldaria.reports.plugin.view.MainUI;
 import br.com.meldaria.reports.plugin.view.ServersConfigFrame;
@@ -84,6 +85,9 @@ public class PluginTest {
         assertEquals("Já existe uma pasta com o nome dessa configuração no diretório deste programa.",
                 acessar(login, "Antiga", url, "admin", "admin"));
         assertTrue(acessar(login, "Nova", url, "admin", "errada").endsWith("Usuário ou senha inválidos."));
+        String seguro = url.replace("http://", "https://");
+        acessar(login, "Nova", seguro, "admin", "admin");
+        assertEquals(seguro, SWServer.getActiveConfig().getSnkwUrl());
         assertEquals(1, new ConfigDAO().getConfigs().size());
     }
 
@@ -98,7 +102,14 @@ public class PluginTest {
         JTable tabela = Ui.componentes(configs, JTable.class).get(0);
 
         Ui.selecionarLinha(tabela, 1, 1);
-        Future<List<String>> respostas = Ui.responder("Sim", "Sim");
+        Future<List<String>> respostas = Ui.responder("Não");
+        Ui.clicar(configs, "Excluir configuração");
+        respostas.get(10, SECONDS);
+        assertFalse(Ui.botao(configs, "Usar configuração").isEnabled());
+        assertFalse(Ui.botao(configs, "Excluir configuração").isEnabled());
+
+        Ui.selecionarLinha(tabela, 1, 1);
+        respostas = Ui.responder("Sim", "Sim");
         Ui.clicar(configs, "Excluir configuração");
         assertEquals(Arrays.asList("Deseja mesmo excluir esta configuração?", "Deseja excluir os arquivos dessa configuração?"),
                 respostas.get(10, SECONDS));

@@ -200,7 +200,7 @@ public class LoginFrame extends JDialog implements ActionListener, KeyListener, 
 
 			String url = txtSnkwUrl.getText();
 
-			if (!url.contains("http://"))
+			if (!url.contains("http://") && !url.contains("https://"))
 				url = "http://" + url;
 
 			config.setSnkwUrl(url);

@@ -160,8 +160,10 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 		if ((btnExcluirconfig.isEnabled()) && (e.getSource() == btnExcluirconfig)) {
 			removeSelectedConfig();
 			// The table is refreshed even when the user answers "Não", which also clears the
-			// current selection.
+			// current selection, so both buttons are disabled until a row is clicked again.
 			refreshTable();
+			btnSelectConfig.setEnabled(false);
+			btnExcluirconfig.setEnabled(false);
 		}
 
 	}
