@@ -613,13 +613,13 @@ public class ManageReportFrame extends JDialog implements MouseListener {
         for (File file : filesToAdd) {
             byte[] content = new byte[(int) file.length()];
             try {
-                InputStream is = new FileInputStream(file);
-                is.read(content);
-                is.close();
-                OutputStream os = new FileOutputStream(new File(pasta, file.getName()));
-                os.write(content);
-                os.flush();
-                os.close();
+                try (InputStream is = new FileInputStream(file)) {
+                    is.read(content);
+                }
+                try (OutputStream os = new FileOutputStream(new File(pasta, file.getName()))) {
+                    os.write(content);
+                    os.flush();
+                }
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

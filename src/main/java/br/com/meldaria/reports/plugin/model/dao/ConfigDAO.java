@@ -50,11 +50,10 @@ public class ConfigDAO {
             if (file.exists()) {
                 file.delete();
             }
-            OutputStream os = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(os);
-            oos.writeObject(config);
-            oos.close();
-            os.close();
+            try (OutputStream os = new FileOutputStream(file);
+                    ObjectOutputStream oos = new ObjectOutputStream(os)) {
+                oos.writeObject(config);
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -69,12 +68,9 @@ public class ConfigDAO {
 
         File cfgFile = new File(CONFIG_FILE);
         if (cfgFile.exists()) {
-            try {
-                InputStream is = new FileInputStream(cfgFile);
-                ObjectInputStream ois = new ObjectInputStream(is);
+            try (InputStream is = new FileInputStream(cfgFile);
+                    ObjectInputStream ois = new ObjectInputStream(is)) {
                 config = (ServersConfig) ois.readObject();
-                ois.close();
-                is.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } catch (ClassNotFoundException e) {
@@ -106,12 +102,9 @@ public class ConfigDAO {
             file.delete();
         }
         
-        try {
-            OutputStream os = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(os);
+        try (OutputStream os = new FileOutputStream(file);
+                ObjectOutputStream oos = new ObjectOutputStream(os)) {
             oos.writeObject(configFile);
-            oos.close();
-            os.close();            
         } catch (IOException e) {
             throw new RuntimeException(e);
         }        
