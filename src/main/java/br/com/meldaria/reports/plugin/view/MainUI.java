@@ -26,9 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -224,23 +222,22 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
             public Component prepareRenderer(TableCellRenderer renderer, int row,
                     int column) {
                 Component c = super.prepareRenderer(renderer, row, column);
-                JComponent jc = (JComponent) c;
                 if (getSelectedRow() == row) {
-                    jc.setBackground(Color.LIGHT_GRAY);
+                    c.setBackground(Color.LIGHT_GRAY);
                 } else {
-                    jc.setBackground(Color.WHITE);
+                    c.setBackground(Color.WHITE);
                 }
                 boolean relatorioBaixado = reportRowsInDiscToPaint.contains(row);
                 boolean reportAltered = reportRowsAlteredToPaint.contains(row);
                 boolean dhAlterServMaisNova = reportRowsObsoletToPaint.contains(row);
                 if (dhAlterServMaisNova) {
-                    jc.setForeground(Color.BLUE);
+                    c.setForeground(Color.BLUE);
                 } else if (reportRowsAlteredToPaint != null && reportAltered) {
-                    jc.setForeground(Color.RED);
+                    c.setForeground(Color.RED);
                 } else if (relatorioBaixado) {
-                    jc.setForeground(new Color(84, 139, 84));
+                    c.setForeground(new Color(84, 139, 84));
                 } else {
-                    jc.setForeground(Color.BLACK);
+                    c.setForeground(Color.BLACK);
                 }
                 return c;
             }
@@ -299,20 +296,19 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
             public Component prepareRenderer(TableCellRenderer renderer, int row,
                     int column) {
                 Component c = super.prepareRenderer(renderer, row, column);
-                JComponent jc = (JComponent) c;
                 if (getSelectedRow() == row) {
-                    jc.setBackground(Color.LIGHT_GRAY);
+                    c.setBackground(Color.LIGHT_GRAY);
                 } else {
-                    jc.setBackground(Color.WHITE);
+                    c.setBackground(Color.WHITE);
                 }
                 // fileRowsToPaint is null until a report has been loaded, and loadReportFiles sets
                 // it back to null when no report is selected. Painting with a null list throws
                 // here, before the null test on the next line.
                 boolean paintRow = fileRowsToPaint.contains(row);
                 if (fileRowsToPaint != null && paintRow) {
-                    jc.setForeground(Color.RED);
+                    c.setForeground(Color.RED);
                 } else {
-                    jc.setForeground(Color.BLACK);
+                    c.setForeground(Color.BLACK);
                 }
                 return c;
             }
@@ -352,8 +348,7 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
         if (reportsTable.getSelectedRow() == -1) {
             reportsTable.setRowSelectionInterval(0, 0);
         }
-        Relatorio relatorio = getSelectedReport();
-        selectedReport = relatorio;
+        selectedReport = getSelectedReport();
     }
 
     /**
@@ -393,20 +388,15 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
             String[] columns = {"Nome"};
             List<String[]> listOfArray = new ArrayList<String[]>();
             fileRowsToPaint = new ArrayList<Integer>();
-            // Has no effect, because the list is empty at this point.
-            Collections.fill(fileRowsToPaint, -1);
-            Iterator<Arquivo> it = arquivos.iterator();
             int count = 0;
-            while (it.hasNext()) {
-                Arquivo a = it.next();
+            for (Arquivo a : arquivos) {
                 if (a.isAlterado()) {
                     fileRowsToPaint.add(count);
                 }
                 listOfArray.add(new String[]{a.getNome()});
                 count++;
             }
-            TableModel tm = new SimpleTableModel(listOfArray, columns);
-            reportFilesTable.setModel(tm);
+            reportFilesTable.setModel(new SimpleTableModel(listOfArray, columns));
             int size = arquivos.size();
             if (size != 0) {
                 // Label text: 1 gives "1 arquivo", 3 gives "3 arquivos", and 0 gives "Nenhum
@@ -415,7 +405,6 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
             } else {
                 lblNumArquivos.setText("Nenhum arquivo");
             }
-            selectedReport = relatorio;
         } else {
             fileRowsToPaint = null;
         }
@@ -675,8 +664,7 @@ public class MainUI extends JDialog implements MouseListener, KeyListener {
             btnRemoverRelatorio.setEnabled(false);
             btnEnviarRelatorio.setEnabled(false);
             btnExcluirCopLocal.setEnabled(false);
-            TableModel tm = new SimpleTableModel(new ArrayList<String[]>(), new String[]{});
-            reportFilesTable.setModel(tm);
+            reportFilesTable.setModel(new SimpleTableModel(new ArrayList<String[]>(), new String[]{}));
             btnAddFile.setEnabled(false);
             btnRemoveFile.setEnabled(false);
             lblNumArquivos.setText("");
