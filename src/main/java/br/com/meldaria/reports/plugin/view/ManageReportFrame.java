@@ -129,7 +129,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
         pnlNewReport = new JPanel();
         pnlNewReport.setBorder(BorderFactory.createEmptyBorder(10, 20, 0, 20));
         pnlNewReport.setLayout(new BoxLayout(pnlNewReport, BoxLayout.Y_AXIS));
-        pnlNewReport.add(FrameHelper.toVBox(new JComponent[]{lblNome, txtDescReport}));
+        pnlNewReport.add(FrameHelper.toVBox(lblNome, txtDescReport));
 
         JLabel lblNewFiles = new JLabel("Arquivos do novo relatório: ");
         lblNewFiles.setBorder(BorderFactory.createEmptyBorder(0, 97, 0, 0));
@@ -160,7 +160,6 @@ public class ManageReportFrame extends JDialog implements MouseListener {
         tblAbertos.addMouseListener(this);
         tblAdicionados.addMouseListener(this);
         btnCancelar.addMouseListener(this);
-        btnRemove.addMouseListener(this);
         btnConcluir.addMouseListener(this);
     }
 
@@ -182,8 +181,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
         tblAbertos.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tblAbertos.setModel(getTblModel(null));
         tblAbertos.setTableHeader(null);
-        JScrollPane pnl = new JScrollPane(tblAbertos);
-        return pnl;
+        return new JScrollPane(tblAbertos);
     }
     
     private boolean refreshOnOpen = true;
@@ -266,8 +264,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
                 listOfArray.add(new String[]{a.getNome()});
             }
         }
-        TableModel model = new SimpleTableModel(listOfArray, columns);
-        return model;
+        return new SimpleTableModel(listOfArray, columns);
     }
 
     private JComponent createWorkMenu() {
@@ -291,8 +288,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
         tblAdicionados.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 10));
         tblAdicionados.setModel(getTblModel(null));
         tblAdicionados.setTableHeader(null);
-        JScrollPane pnl = new JScrollPane(tblAdicionados);
-        return pnl;
+        return new JScrollPane(tblAdicionados);
     }
 
     private JComponent createToolBar() {
@@ -372,7 +368,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
                             if (a.getNome().substring(0, a.getNome().indexOf(".jrxml")).equals(top.getName())) {
                                 EditorCookie editor = top.getLookup().lookup(EditorCookie.class);
                                 if (editor.isModified()) {
-                                    throw new IOException("O arquivo " + "'" + top.getDisplayName() + "'"
+                                    throw new IOException("O arquivo '" + top.getDisplayName() + "'"
                                             + " faz parte ta operação a ser relizada e está modificado(Não foi salvo).\n"
                                             + " Salve o arquivo antes de executar essa operação");
                                 } else {
@@ -473,8 +469,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
             relatorio.setDescricao(descricao);
             // The report is created first because its folder path comes from the created report.
             dao.createNurfe(relatorio);
-            String pastaStr = dao.getCaminhoPastaRelatorio(relatorio);
-            File pastaRelatorio = new File(pastaStr);
+            File pastaRelatorio = new File(dao.getCaminhoPastaRelatorio(relatorio));
             // mkdirs creates any missing parents. The copies then land in this folder.
             pastaRelatorio.mkdirs();
             addFilesToFolder(pastaRelatorio, filesToAdd);
@@ -584,9 +579,7 @@ public class ManageReportFrame extends JDialog implements MouseListener {
 
             // Copies into the report's existing or just downloaded folder, sends the report, then
             // opens its files again.
-            String pastaStr = dao.getCaminhoPastaRelatorio(report);
-            File pasta = new File(pastaStr);
-            addFilesToFolder(pasta, filesToAdd);
+            addFilesToFolder(new File(dao.getCaminhoPastaRelatorio(report)), filesToAdd);
             dao.enviarRelatorio(report);
             dao.abrirArquivos(report);
             FrameHelper.setBusyCursor(this, false);
