@@ -90,7 +90,7 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 		btnExcluirconfig.setToolTipText("Excluí a configuração selecionada");
 		btnExcluirconfig.setEnabled(false);
 
-		mainPanel.add(createWorksTable());
+		mainPanel.add(createConfigsTable());
 		mainPanel.add(FrameHelper.toHBox(10, 0, 0, 0, btnSelectConfig, btnExcluirconfig, btnCreateConfig));
 		this.add(mainPanel);
 	}
@@ -102,7 +102,7 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 		btnSelectConfig.addMouseListener(this);
 	}
 
-	private JComponent createWorksTable() {
+	private JComponent createConfigsTable() {
 		configsTable = new JTable();
 		configsTable.setModel(getConfigsTableModel());
 
@@ -125,8 +125,7 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 			logins.add(new String[] { login.getNome(), login.getUsuario(), login.getSnkwUrl() });
 		}
 		String[] cols = new String[] { "Nome da configuração", "Usuário", "Servidor" };
-		TableModel tm = new SimpleTableModel(logins, cols);
-		return tm;
+		return new SimpleTableModel(logins, cols);
 	}
 
 	@Override
@@ -174,11 +173,11 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 
 	private void removeSelectedConfig() {
 		Object[] optionsC = { "Sim", "Não" };
-		// The result is 0 only for "Sim". Closing the dialog returns CLOSED_OPTION, which counts
-		// as no.
+		// The result is YES_OPTION only for "Sim". Closing the dialog returns CLOSED_OPTION, which
+		// counts as no.
 		boolean excluir = JOptionPane.showOptionDialog(null, "Deseja mesmo excluir esta configuração?",
 				"Excluir configuração", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, optionsC,
-				optionsC[0]) == 0;
+				optionsC[0]) == JOptionPane.YES_OPTION;
 		if (excluir) {
 			Config cfg = getSelectedLogin();
 			ConfigDAO dao = new ConfigDAO();
@@ -195,10 +194,10 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 				Object[] options = { "Sim", "Não" };
 				excluir = JOptionPane.showOptionDialog(null, "Deseja excluir os arquivos dessa configuração?",
 						"A configuração contém arquivos", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
-						null, options, options[0]) == 0;
+						null, options, options[0]) == JOptionPane.YES_OPTION;
 				if (excluir) {
-					RelatorioDAO eDao = new RelatorioDAO();
-					eDao.deleteFolder(file);
+					RelatorioDAO relatorioDAO = new RelatorioDAO();
+					relatorioDAO.deleteFolder(file);
 				}
 
 			}
