@@ -37,7 +37,7 @@ public class MeldariaWPluginMain implements ActionListener {
 	private Frame netBeansFrame;
 	
     @Override
-    public void actionPerformed(java.awt.event.ActionEvent e) {
+    public void actionPerformed(ActionEvent e) {
     	WindowManager mng = WindowManager.getDefault();
     	netBeansFrame = mng.getMainWindow();
     	executePrimaryActions();
