@@ -70,8 +70,6 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 		if (configsTable != null) {
 			refreshTable();
 		}
-		btnExcluirconfig.setEnabled(false);
-		btnSelectConfig.setEnabled(false);
 	}
 
 	private void buildUI() {
@@ -159,16 +157,20 @@ public class ServersConfigFrame extends JDialog implements MouseListener {
 		if ((btnExcluirconfig.isEnabled()) && (e.getSource() == btnExcluirconfig)) {
 			removeSelectedConfig();
 			// The table is refreshed even when the user answers "Não", which also clears the
-			// current selection, so both buttons are disabled until a row is clicked again.
+			// current selection.
 			refreshTable();
-			btnSelectConfig.setEnabled(false);
-			btnExcluirconfig.setEnabled(false);
 		}
 
 	}
 
+	/**
+	 * The new model drops the selection, so both selection buttons are disabled until a row is
+	 * clicked again.
+	 */
 	private void refreshTable() {
 		configsTable.setModel(getConfigsTableModel());
+		btnSelectConfig.setEnabled(false);
+		btnExcluirconfig.setEnabled(false);
 	}
 
 	private void removeSelectedConfig() {
